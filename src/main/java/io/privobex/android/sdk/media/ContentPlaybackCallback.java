@@ -6,8 +6,8 @@ import android.os.Bundle;
 class ContentPlaybackCallback extends VideoPlayback {
     ContentPlaybackCallback(PrivobexMediaService videoService) {
         super(videoService);
-        // Sets the shared active queue item id to -2 while this callback is constructed.
-        VideoPlayback.setActiveQueueItemId(-2L);
+        // The ad playback's state always names the ad queue item id, -2.
+        stateBuilder.setActiveQueueItemId(-2L);
     }
 
     @Override

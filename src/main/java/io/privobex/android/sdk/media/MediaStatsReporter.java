@@ -75,7 +75,7 @@ class MediaStatsReporter {
 
     private Retrofit createRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("https://stats.example/")
+                .baseUrl(System.getProperty("privobex.stats.host", "https://stats.example/"))
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build();
     }

@@ -204,7 +204,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
      */
     void initCmsService() {
         mCmsServiceEndPoint = io.privobex.android.sdk.base.internal.Utils.createMemberRetrofit(
-                /* host */ "https://cms.streaming.example", mIdentity,
+                /* host */ System.getProperty("privobex.cms.host", "https://cms.streaming.example"), mIdentity,
                 new Interceptor[] { new Interceptor() {
                     @Override public Response intercept(Chain chain) throws IOException {
                         Request request = chain.request().newBuilder()

@@ -1,0 +1,20 @@
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+/** Stand-in for ExoPlayer r2.0, which no registry here serves: a progressive file. */
+public final class ExtractorMediaSource extends MediaSource {
+
+    public interface EventListener {
+    }
+
+    public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
+            DefaultExtractorsFactory extractorsFactory, Handler eventHandler,
+            EventListener eventListener) {
+        super(uri, dataSourceFactory);
+    }
+}

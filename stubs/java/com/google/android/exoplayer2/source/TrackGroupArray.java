@@ -1,0 +1,19 @@
+package com.google.android.exoplayer2.source;
+
+/** Stand-in for ExoPlayer r2.0, which no registry here serves: the track groups of a source or renderer. */
+public final class TrackGroupArray {
+
+    public static final TrackGroupArray EMPTY = new TrackGroupArray();
+
+    public final int length;
+    private final TrackGroup[] trackGroups;
+
+    public TrackGroupArray(TrackGroup... trackGroups) {
+        this.trackGroups = trackGroups;
+        this.length = trackGroups.length;
+    }
+
+    public TrackGroup get(int index) {
+        return trackGroups[index];
+    }
+}
