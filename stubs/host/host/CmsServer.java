@@ -61,6 +61,7 @@ public final class CmsServer {
             Object status = live == null || live.get("status") == null
                     ? Collections.emptyMap() : live.get("status");
             log.add("SOCKET join " + liveId);
+            client.joinRoom(liveId);
             client.sendEvent("data", "live_events", liveId, status);
         });
         socket.start();
@@ -76,6 +77,11 @@ public final class CmsServer {
         System.setProperty("privobex.cms.host", url);
         System.setProperty("privobex.stats.host", url + "/");
         return this;
+    }
+
+    /** Pushes a new broadcast status to the clients that joined the live. */
+    public void pushStatus(String liveId, Map<String, Object> status) {
+        socket.getRoomOperations(liveId).sendEvent("data", "live_events", liveId, status);
     }
 
     /** Each request so far: method, path and query, and the headers the SDK sends. */
