@@ -18,6 +18,9 @@ public class LiveTest extends HostedTest {
         assertEquals(1767772800000L,
                 controller.getExtras().getLong(PrivobexMediaCore.LIVE_EXTRA_BROADCAST_START_TIME));
         assertNotNull(find("SOCKET join l1"));
+        // A live stream has no end: what is buffered grows with playback and is published.
+        play(3000);
+        assertTrue(controller.getPlaybackState().getBufferedPosition() >= 3000);
 
         // An empty status clears the broadcast keys and leaves the playback alone.
         server.pushStatus("l1", java.util.Collections.<String, Object>emptyMap());
