@@ -25,11 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Hosts the SDK as Android and an app do: the stand-in servers, the app's credential, the service
@@ -40,6 +42,7 @@ public abstract class HostedTest {
 
     static CmsServer server;
     Application app;
+    ServiceController<PrivobexMediaService> serviceController;
     PrivobexMediaService service;
     PrivobexMediaCore core;
     MediaControllerCompat controller;
@@ -64,10 +67,21 @@ public abstract class HostedTest {
             @Override public void onFailure(CredentialFailReason error) { }
         });
         setAppKey("app-key-1");
-        service = Robolectric.buildService(PrivobexMediaService.class).create().get();
+        serviceController = Robolectric.buildService(PrivobexMediaService.class).create();
+        service = serviceController.get();
         ComponentName component = new ComponentName(app, PrivobexMediaService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(
                 new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)));
+    }
+
+    /** Android destroys the service once its clients are gone; its players go with it. */
+    @After
+    public void stopHost() {
+        if (core != null) {
+            core.getMediaBrowser().disconnect();
+        }
+        serviceController.destroy();
+        idle();
     }
 
     void setAppKey(String key) {
