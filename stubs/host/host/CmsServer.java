@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Stand-in for the SDK's servers, which do not exist here: the CMS behind VideoApi, the tracking
  * endpoint behind TrackingApi, the HLS streams and a DRM licence URL on one loopback HTTP port, and
- * the socket.io live-status server on another. Its data is cms.json and media/ beside it; "{host}"
+ * the socket.io live-status server on another; /status/N answers N. Its data is cms.json and media/ beside it; "{host}"
  * there stands for this server. Every request is logged.
  */
 public final class CmsServer {
@@ -111,6 +111,10 @@ public final class CmsServer {
             if (path.startsWith("/media/")) {
                 byte[] file = resource(path.substring(1));
                 respond(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, null);
+            } else if (path.startsWith("/status/")) {
+                // Answers with the status its path names, for the SDK's error paths.
+                respondJson(exchange, Integer.parseInt(path.substring("/status/".length())),
+                        Collections.singletonMap("error", path), null);
             } else if (path.equals("/licence") || path.equals("/v1/t/1.gif")) {
                 respond(exchange, 200, "ok".getBytes(StandardCharsets.UTF_8), null);
             } else if (!path.startsWith("/api/v1/member/")) {

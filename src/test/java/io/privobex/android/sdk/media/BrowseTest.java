@@ -65,6 +65,22 @@ public class BrowseTest extends HostedTest {
     }
 
     @Test
+    public void failedPagesBecomeBrowserErrorEvents() throws Exception {
+        connect(null);
+        String root = core.getMediaBrowser().getRoot() + "|";
+        String[][] cases = {{"/status/403", "MEDIA_PERMISSION_DENIAL"}, {"/status/423", "NOT_PUBLIC"},
+                {"/status/500", "UNKNOWN"}, {"/api/v1/member/videos/v1", "DATA_DESERIALIZE_ERROR"}};
+        for (int i = 0; i < cases.length; i++) {
+            assertNull(children(root + server.url + cases[i][0]));
+            final int count = i + 1;
+            waitFor(cases[i][1], () -> events.size() == count);
+            assertTrue(events.get(i), events.get(i).contains("\"KEY_MEDIA_BROWSER_ERROR_REASON\":\"" + cases[i][1] + "\""));
+        }
+        assertNull(children(root + "http://127.0.0.1:1/"));
+        waitFor("NETWORK_ERROR", () -> events.size() == cases.length + 1 && events.get(cases.length).contains("NETWORK_ERROR"));
+    }
+
+    @Test
     public void loadsAVideoAPlaylistAndALive() throws Exception {
         connect(null);
         MediaItem video = item("v2");

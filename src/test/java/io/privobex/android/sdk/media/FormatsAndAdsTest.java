@@ -3,6 +3,7 @@ package io.privobex.android.sdk.media;
 import static android.support.v4.media.session.PlaybackStateCompat.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class FormatsAndAdsTest extends HostedTest {
 
@@ -70,6 +72,9 @@ public class FormatsAndAdsTest extends HostedTest {
         controller.getTransportControls().playFromMediaId("v1", null);
         waitForState(STATE_PLAYING);
         VideoPlayback ad = service.mVideoPlaybackMap.get(PrivobexMediaService.ACTION_PLAY_AD);
+        // The ad helper shows ads on this view; it hands its surface to the ad playback.
+        new AdGLSurfaceView(Robolectric.buildActivity(Activity.class).setup().get(), controller);
+        idle();
 
         Bundle adTag = new Bundle();
         adTag.putString(PrivobexMediaCore.ImaHelperBase.KEY_AD_TAG, server.url + "/media/master.m3u8");
@@ -79,6 +84,7 @@ public class FormatsAndAdsTest extends HostedTest {
                 && controller.getPlaybackState().getActiveQueueItemId() == PrivobexMediaCore.AD_PLAYBACK_ID);
         assertFalse(content().player.getPlayWhenReady());
         assertEquals(640f / 360f, controller.getExtras().getFloat("KEY_AD_VIDEO_ASPECT_RATIO"), 0.001f);
+        assertNotNull(ad.player.getVideoSurface());
         // The ad playback does not seek.
         controller.getTransportControls().seekTo(5000);
         idle();
