@@ -29,8 +29,6 @@ public interface ExoPlayer {
 
     boolean getPlayWhenReady();
 
-    int getPlaybackState();
-
     void seekTo(long positionMs);
 
     void release();

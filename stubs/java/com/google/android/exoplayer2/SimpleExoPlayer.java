@@ -172,11 +172,6 @@ public class SimpleExoPlayer implements ExoPlayer, TrackSelector.EventListener {
     }
 
     @Override
-    public int getPlaybackState() {
-        return playbackState;
-    }
-
-    @Override
     public void seekTo(long positionMs) {
         this.positionMs = durationMs == C.TIME_UNSET ? positionMs : Math.min(positionMs, durationMs);
         positionRealtimeMs = SystemClock.elapsedRealtime();

@@ -15,21 +15,6 @@ abstract class BaseTrackSelection implements TrackSelection {
     }
 
     @Override
-    public TrackGroup getTrackGroup() {
-        return group;
-    }
-
-    @Override
-    public int length() {
-        return tracks.length;
-    }
-
-    @Override
-    public int getIndexInTrackGroup(int index) {
-        return tracks[index];
-    }
-
-    @Override
     public Format getSelectedFormat() {
         return group.getFormat(tracks[0]);
     }

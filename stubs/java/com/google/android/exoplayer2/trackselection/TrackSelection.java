@@ -10,11 +10,5 @@ public interface TrackSelection {
         TrackSelection createTrackSelection(TrackGroup group, int... tracks);
     }
 
-    TrackGroup getTrackGroup();
-
-    int length();
-
-    int getIndexInTrackGroup(int index);
-
     Format getSelectedFormat();
 }
