@@ -133,6 +133,8 @@ public final class CmsServer {
     private void member(HttpExchange exchange, String[] parts, String query) throws IOException {
         Object body = null;
         String link = null;
+        Map<String, Object> found = parts.length > 1 && data.get(parts[0]) instanceof List
+                ? find(parts[0], parts[1]) : null;
         if (parts[0].equals("videos") && parts.length == 1) {
             List<Map<String, Object>> listed = new ArrayList<>();
             for (Map<String, Object> video : (List<Map<String, Object>>) data.get("videos")) {
@@ -151,24 +153,21 @@ public final class CmsServer {
                 link = "<" + url + "/api/v1/member/videos?" + LIST_QUERY + "&page=" + (page + 1)
                         + ">; rel=\"next\"";
             }
-        } else if (parts[0].equals("videos")) {
-            body = find("videos", parts[1]);
-        } else if (parts[0].equals("lives") && find("lives", parts[1]) != null) {
-            Map<String, Object> live = new LinkedHashMap<>(find("lives", parts[1]));
-            live.remove("status");
-            Map<String, Object> anatomy = new LinkedHashMap<>();
-            anatomy.put("host", socketUrl);
-            anatomy.put("path", "/socket.io");
-            anatomy.put("query", "live=" + parts[1]);
-            live.put("sync_status_url_anatomy", anatomy);
-            body = live;
-        } else if (parts[0].equals("playlists") && find("playlists", parts[1]) != null) {
-            Map<String, Object> playlist = find("playlists", parts[1]);
-            if (parts.length == 2) {
-                body = playlist;
+        } else if (found != null) {
+            if (parts[0].equals("lives")) {
+                Map<String, Object> live = new LinkedHashMap<>(found);
+                live.remove("status");
+                Map<String, Object> anatomy = new LinkedHashMap<>();
+                anatomy.put("host", socketUrl);
+                anatomy.put("path", "/socket.io");
+                anatomy.put("query", "live=" + parts[1]);
+                live.put("sync_status_url_anatomy", anatomy);
+                body = live;
+            } else if (parts.length == 2) {
+                body = found;
             } else {
                 List<Object> items = new ArrayList<>();
-                for (Object videoId : (List<Object>) playlist.get("items")) {
+                for (Object videoId : (List<Object>) found.get("items")) {
                     Map<String, Object> item = new LinkedHashMap<>();
                     item.put("playlist_id", parts[1]);
                     item.put("video", find("videos", (String) videoId));

@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public abstract class MediaSource {
                         sized ? Integer.parseInt(resolution.group(1)) : Format.NO_VALUE,
                         sized ? Integer.parseInt(resolution.group(2)) : Format.NO_VALUE));
                 if (formats.size() == 1 && i + 1 < lines.length) {
-                    mediaPlaylist = Uri.parse(java.net.URI.create(uri.toString())
+                    mediaPlaylist = Uri.parse(URI.create(uri.toString())
                             .resolve(lines[i + 1].trim()).toString());
                 }
             }

@@ -19,11 +19,8 @@ public interface HttpDataSource extends DataSource {
 
     /** The server answered with a status outside 2xx. */
     final class InvalidResponseCodeException extends HttpDataSourceException {
-        public final int responseCode;
-
         public InvalidResponseCodeException(int responseCode, String url) {
             super("Response code: " + responseCode + " for " + url, null);
-            this.responseCode = responseCode;
         }
     }
 }
