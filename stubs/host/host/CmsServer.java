@@ -81,7 +81,12 @@ public final class CmsServer {
 
     /** Pushes a new broadcast status to the clients that joined the live. */
     public void pushStatus(String liveId, Map<String, Object> status) {
-        socket.getRoomOperations(liveId).sendEvent("data", "live_events", liveId, status);
+        push(liveId, "live_events", liveId, status);
+    }
+
+    /** Sends a data event with these arguments to the clients that joined the live. */
+    public void push(String liveId, Object... args) {
+        socket.getRoomOperations(liveId).sendEvent("data", args);
     }
 
     /** Each request so far: method, path and query, and the headers the SDK sends. */
@@ -135,6 +140,11 @@ public final class CmsServer {
         String link = null;
         Map<String, Object> found = parts.length > 1 && data.get(parts[0]) instanceof List
                 ? find(parts[0], parts[1]) : null;
+        if (found != null && Boolean.TRUE.equals(found.get("no_content"))) {
+            // A withdrawn record: the request succeeds with no content.
+            respond(exchange, 204, new byte[0], null);
+            return;
+        }
         if (parts[0].equals("videos") && parts.length == 1) {
             List<Map<String, Object>> listed = new ArrayList<>();
             for (Map<String, Object> video : (List<Map<String, Object>>) data.get("videos")) {

@@ -126,6 +126,9 @@ class CmsPlaybackCallback extends VideoPlayback {
                         message = Utils.message(e);
                     }
                     service.sendPlayerError(message);
+                } else if (response.body() == null) {
+                    // A successful response with no body is reported as NOT_FOUND, as for videos.
+                    reportHttpError(404);
                 } else {
                     // The "live:" prefix is restored on the returned id so the metadata media id
                     // matches the checks in onPlayerError. Live metadata is not stored in
@@ -136,9 +139,10 @@ class CmsPlaybackCallback extends VideoPlayback {
                             @Override
                             public void call(Object... args) {
                                 // Socket callbacks run off the looper thread, so the status
-                                // payload (third argument) and the live metadata are posted to
-                                // messageHandler and handled there as message 2.
-                                if (args[0].equals("live_events") || args.length == 3) {
+                                // payload (third argument of a live_events data event) and the
+                                // live metadata are posted to messageHandler and handled there as
+                                // message 2.
+                                if (args.length == 3 && args[0].equals("live_events")) {
                                     Message msg = Message.obtain(messageHandler);
                                     msg.what = 2;
                                     msg.obj = args[2];
@@ -374,7 +378,7 @@ class CmsPlaybackCallback extends VideoPlayback {
         service.mCmsServiceEndPoint.getPlaylist(playlistId).enqueue(new Callback<VideoApi.Playlist>() {
             @Override
             public void onResponse(Call<VideoApi.Playlist> call, Response<VideoApi.Playlist> response) {
-                if (!response.isSuccessful()) return;
+                if (!response.isSuccessful() || response.body() == null) return;
 
                 service.mMediaSession.setQueueTitle(response.body().title);
             }
@@ -394,8 +398,9 @@ class CmsPlaybackCallback extends VideoPlayback {
                     return;
                 }
 
-                // An empty playlist returns here with the state still STATE_CONNECTING.
-                if (response.body().length <= 0) return;
+                // An empty playlist, or none in the body, returns here with the state still
+                // STATE_CONNECTING.
+                if (response.body() == null || response.body().length <= 0) return;
 
                 List<MediaSessionCompat.QueueItem> queueItemList = new ArrayList<>(response.body().length);
                 for (VideoApi.PlaylistItem info : response.body()) {
@@ -715,7 +720,7 @@ class CmsPlaybackCallback extends VideoPlayback {
         MediaControllerCompat controller = service.mMediaSession.getController();
         List<MediaSessionCompat.QueueItem> queueItems = controller.getQueue();
         // Stepping back stops at the first item.
-        if (queueItems != null && service.mPlaylistCurrentIndex != 0) {
+        if (queueItems != null && service.mPlaylistCurrentIndex > 0) {
             service.mPlaylistCurrentIndex--;
             MediaMetadataCompat metadata = service.mMediaMetadataMap.get(queueItems.get(service.mPlaylistCurrentIndex).getDescription().getMediaId());
             service.mShouldPause = false;

@@ -83,6 +83,8 @@ class MediaStatsReporter {
     public void initialize(MediaMetadataCompat data, ExoPlayer player) {
         if (data == null) return;
 
+        // The previous item's report loop ends with its tracking.
+        handler.removeCallbacks(viewReporter);
         tracking = false;
         this.player = player;
 

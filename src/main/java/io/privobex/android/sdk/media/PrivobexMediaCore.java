@@ -183,6 +183,8 @@ public class PrivobexMediaCore {
     private PrivobexMediaCore.ImaHelperBase imaHelper;
     //for maintaining current render type
     private int renderType;
+    // whether the current browser carries the credential key
+    private boolean credentialSent;
 
     /**
      * Constructor.
@@ -235,10 +237,11 @@ public class PrivobexMediaCore {
                         setImaHelper(imaHelper);
                     }
                     // The caller is notified last, so getMediaController() is non-null inside its
-                    // onConnected. If creating the controller throws, the caller's onConnected is
-                    // never called.
+                    // onConnected. If creating the controller throws, the caller hears
+                    // onConnectionFailed instead.
                     callback.onConnected();
-                } catch (RemoteException ignore) {
+                } catch (RemoteException e) {
+                    onConnectionFailed();
                 }
             }
 
@@ -253,11 +256,16 @@ public class PrivobexMediaCore {
 
             @Override
             public void onConnectionFailed() {
-                // A failed connection first rechecks the credential. Only if that check fails do
-                // the container and the caller hear onConnectionFailed.
+                // A failed connection first rechecks the credential. Only if that check fails, or
+                // the failed browser already carried the key, do the container and the caller
+                // hear onConnectionFailed.
                 Credential.validate(new OnResultListener<Void, CredentialFailReason>() {
                     @Override
                     public void onSuccess(Void result) {
+                        if (credentialSent) {
+                            onFailure(null);
+                            return;
+                        }
                         // A new browser is built because its extras are fixed when it is created,
                         // and a credential key may only be available now. The same wrapper
                         // callback is reused, and getMediaBrowser returns the new instance from
@@ -286,7 +294,8 @@ public class PrivobexMediaCore {
         Bundle extra = new Bundle();
         // The credential key is only added when authorized, while the identity token is always
         // sent.
-        if (Credential.isAuthorized()) {
+        credentialSent = Credential.isAuthorized();
+        if (credentialSent) {
             extra.putString("KEY_CREDENTIAL", Credential.getKey());
         }
         extra.putString("KEY_IDENTITY", identity.getToken());

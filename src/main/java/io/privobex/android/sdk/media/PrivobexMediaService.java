@@ -190,6 +190,10 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                     cacheSize > internalAvailSpace ? internalAvailSpace : cacheSize);
         }
         iKalaHttpUtils.initOkHttpClient(builder);
+        // A credential this process has already validated serves the browser's first load call.
+        if (Credential.isAuthorized()) {
+            initCmsService();
+        }
 
         // The app label is the browse root id; onLoadChildren treats any parentId starting with it
         // as the user's video list.
@@ -198,9 +202,9 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Uses mIdentity, so it must run after onGetRoot. It must also run before any load call, or
-     * mCmsServiceEndPoint is null. The interceptor reads Credential.getKey() on every request, not
-     * once here.
+     * Uses mIdentity and the client that onGetRoot sets, so it runs from the end of onGetRoot or
+     * later. It must also run before any load call, or mCmsServiceEndPoint is null. The interceptor
+     * reads Credential.getKey() on every request, not once here.
      */
     void initCmsService() {
         mCmsServiceEndPoint = io.privobex.android.sdk.base.internal.Utils.createMemberRetrofit(
@@ -254,7 +258,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                 public void onResponse(Call<Video[]> call,
                         retrofit2.Response<Video[]> response) {
                     if (response.isSuccessful()) {
-                        if (response.body().length <= 0) {
+                        if (response.body() == null || response.body().length <= 0) {
                             result.sendResult(null);
                         } else {
                             MediaMetadataCompat metadata;
@@ -350,7 +354,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                 public void onResponse(Call<PlaylistItem[]> call,
                         retrofit2.Response<PlaylistItem[]> response) {
                     if (response.isSuccessful()) {
-                        if (response.body().length <= 0) {
+                        if (response.body() == null || response.body().length <= 0) {
                             result.sendResult(null);
                         } else {
                             MediaMetadataCompat metadata;
@@ -405,7 +409,9 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                 @Override
                 public void onResponse(Call<Playlist> call,
                         retrofit2.Response<Playlist> response) {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body() == null) {
+                        result.sendResult(null);
+                    } else if (response.isSuccessful()) {
                         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                                 .setDescription(response.body().synopsis)
                                 .setTitle(response.body().title)
@@ -467,6 +473,8 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                         }
 
                         sendHttpError(response.code(), errorMsg);
+                    } else if (response.body() == null) {
+                        result.sendResult(null);
                     } else {
                         // The "live:" prefix is added back so the item's media id routes to this
                         // same branch when it is loaded again.

@@ -242,6 +242,10 @@ public class Utils {
     static Bundle buildVideoFormatsBundle(SimpleExoPlayer simpleExoPlayer, MappingTrackSelector trackSelector) {
         final int renderIndex = findVideoRendererIndex(simpleExoPlayer, trackSelector);
         Bundle bundle = new Bundle();
+        // Before the first track selection there are no formats to list.
+        if (trackSelector == null || trackSelector.getCurrentSelections() == null) {
+            return bundle;
+        }
 
         final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentSelections().info;
         final TrackGroupArray groups = mappedTrackInfo.getTrackGroups(renderIndex);
@@ -271,7 +275,7 @@ public class Utils {
                 Format format = group.getFormat(trackIndex);
                 // mime type differs from the playing format: drop the adaptive entry and stop
                 if (!TextUtils.equals(format.sampleMimeType, simpleExoPlayer.getVideoFormat().sampleMimeType) && canAdaptive) {
-                    formatList.remove(formatList.size() - 1);
+                    formatList.remove(formatList.size() - 1 - trackIndex);
                     break groupLoop;
                 }
                 // groupIndex and canAdaptive end up describing the last group that had a track

@@ -56,6 +56,14 @@ public class BrowseTest extends HostedTest {
     }
 
     @Test
+    public void answersWithNoContentListNothing() throws Exception {
+        connect(null);
+        assertNull(children("p2"));
+        assertNull(item("plist:p2"));
+        assertNull(children(core.getMediaBrowser().getRoot() + "|" + server.url + "/api/v1/member/lives/l4"));
+    }
+
+    @Test
     public void anUnknownPlaylistIsANotFoundEvent() throws Exception {
         connect(null);
         assertNull(children("nope"));

@@ -33,6 +33,14 @@ public class FormatsAndAdsTest extends HostedTest {
     }
 
     @Test
+    public void aStreamThatNeverLoadedHasNoFormats() throws Exception {
+        connect(null);
+        controller.getTransportControls().playFromMediaId("v4", null);
+        waitForState(STATE_ERROR);
+        assertNull(formats().getParcelableArrayList(PrivobexMediaCore.KEY_ALL_VIDEO_FORMATS));
+    }
+
+    @Test
     public void listsTheVariantsAndSwitchesBetweenThem() throws Exception {
         connect(null);
         controller.getTransportControls().playFromMediaId("v1", null);

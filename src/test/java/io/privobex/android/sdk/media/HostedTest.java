@@ -62,10 +62,7 @@ public abstract class HostedTest {
         // A new process: no credential has been validated yet.
         setAppKey(null);
         Credential.setContext(app);
-        Credential.validate(new OnResultListener<Void, CredentialFailReason>() {
-            @Override public void onSuccess(Void result) { }
-            @Override public void onFailure(CredentialFailReason error) { }
-        });
+        validate();
         setAppKey("app-key-1");
         serviceController = Robolectric.buildService(PrivobexMediaService.class).create();
         service = serviceController.get();
@@ -82,6 +79,14 @@ public abstract class HostedTest {
         }
         serviceController.destroy();
         idle();
+    }
+
+    /** Validates the app's credential, as an app does before it connects. */
+    static void validate() {
+        Credential.validate(new OnResultListener<Void, CredentialFailReason>() {
+            @Override public void onSuccess(Void result) { }
+            @Override public void onFailure(CredentialFailReason error) { }
+        });
     }
 
     void setAppKey(String key) {
@@ -154,6 +159,11 @@ public abstract class HostedTest {
     }
 
     List<MediaBrowserCompat.MediaItem> children(String parentId) throws InterruptedException {
+        return children(core.getMediaBrowser(), parentId);
+    }
+
+    static List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String parentId)
+            throws InterruptedException {
         final List<List<MediaBrowserCompat.MediaItem>> result = new ArrayList<>();
         MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback() {
             @Override
@@ -166,9 +176,9 @@ public abstract class HostedTest {
                 result.add(null);
             }
         };
-        core.getMediaBrowser().subscribe(parentId, callback);
+        browser.subscribe(parentId, callback);
         waitFor("children of " + parentId, () -> !result.isEmpty());
-        core.getMediaBrowser().unsubscribe(parentId);
+        browser.unsubscribe(parentId);
         return result.get(0);
     }
 

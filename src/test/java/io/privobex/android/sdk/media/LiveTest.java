@@ -22,6 +22,12 @@ public class LiveTest extends HostedTest {
         play(3000);
         assertTrue(controller.getPlaybackState().getBufferedPosition() >= 3000);
 
+        // Another data event is no status, even with three arguments.
+        server.push("l1", "viewers", "l1", java.util.Collections.emptyMap());
+        Thread.sleep(300);
+        idle();
+        assertTrue(controller.getExtras().containsKey("broadcastingState"));
+
         // An empty status clears the broadcast keys and leaves the playback alone.
         server.pushStatus("l1", java.util.Collections.<String, Object>emptyMap());
         waitFor("cleared keys", () -> !controller.getExtras().containsKey("broadcastingState"));
@@ -38,6 +44,15 @@ public class LiveTest extends HostedTest {
         assertEquals(PrivobexMediaCore.LIVE_EXTRA_BROADCAST_STATE_WAIT_STREAM,
                 controller.getExtras().getString(PrivobexMediaCore.LIVE_EXTRA_BROADCAST_STATE));
         assertNull(content().player);
+    }
+
+    @Test
+    public void aLiveAnsweredWithNoContentIsNotFound() throws Exception {
+        connect(null);
+        assertNull(item("live:l4"));
+        controller.getTransportControls().playFromMediaId("live:l4", null);
+        waitForState(STATE_ERROR);
+        assertEquals("NOT_FOUND", errorMessage());
     }
 
     @Test

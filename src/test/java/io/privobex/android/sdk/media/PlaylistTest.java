@@ -50,6 +50,22 @@ public class PlaylistTest extends HostedTest {
         controller.getTransportControls().playFromMediaId("p1|v3", null);
         waitForState(STATE_ERROR);
         assertEquals("NOT_FOUND", errorMessage());
+        // No item plays, so there is none before it.
+        controller.getTransportControls().skipToPrevious();
+        idle();
+        assertEquals(STATE_ERROR, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void aPlaylistAnsweredWithNoContentPlaysNothing() throws Exception {
+        connect(null);
+        controller.getTransportControls().playFromMediaId("p2|v1", null);
+        waitForRequest("/playlists/p2/playlist_items");
+        waitForRequest("/playlists/p2 ");
+        Thread.sleep(300);
+        idle();
+        assertEquals(STATE_CONNECTING, controller.getPlaybackState().getState());
+        assertNull(controller.getQueueTitle());
     }
 
     @Test

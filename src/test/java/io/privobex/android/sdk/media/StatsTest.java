@@ -3,6 +3,12 @@ package io.privobex.android.sdk.media;
 import static android.support.v4.media.session.PlaybackStateCompat.*;
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+
+import com.google.android.exoplayer2.ExoPlayer;
+
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +77,24 @@ public class StatsTest extends HostedTest {
         play(20000);
         Thread.sleep(200);
         assertEquals(1, statsEvents("view").size());
+    }
+
+    @Test
+    public void aNewItemEndsThePreviousItemsViewReports() throws Exception {
+        // A player whose position is the host's clock.
+        ExoPlayer player = (ExoPlayer) Proxy.newProxyInstance(ExoPlayer.class.getClassLoader(),
+                new Class<?>[] {ExoPlayer.class}, (proxy, method, args) ->
+                        method.getName().equals("getCurrentPosition") ? SystemClock.uptimeMillis() : false);
+        MediaStatsReporter reporter = new MediaStatsReporter(app);
+        reporter.initialize(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "v1").build(), player);
+        reporter.onStart();
+        reporter.initialize(new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "v5").build(), player);
+        waitForEvents("init", 2);
+        play(61000);
+        Thread.sleep(300);
+        assertTrue(statsEvents("view").isEmpty());
     }
 
     @Test
