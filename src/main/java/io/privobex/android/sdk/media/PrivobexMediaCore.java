@@ -177,6 +177,8 @@ public class PrivobexMediaCore {
 
     private MediaBrowserCompat mediaBrowser;
     private MediaControllerCompat mediaController;
+    // the extras listener registered on mediaController
+    private MediaControllerCompat.Callback extrasCallback;
     private MediaBrowserCompat.ConnectionCallback connectionCallback;
     private Identity identity;
     private PrivobexMediaCore.UiContainer uiContainer;
@@ -401,16 +403,24 @@ public class PrivobexMediaCore {
      * reports.
      */
     private void createMediaController(MediaSessionCompat.Token token) throws RemoteException {
+        // A reconnection replaces the controller; the old one keeps none of the listeners.
+        if (mediaController != null) {
+            mediaController.unregisterCallback(extrasCallback);
+            if (imaHelper != null) {
+                mediaController.unregisterCallback(imaHelper);
+            }
+        }
         mediaController = new MediaControllerCompat(Credential.getContext(), token);
         Bundle credentialBundle = new Bundle();
         credentialBundle.putParcelable("KEY_CREDENTIAL", new Credential());
         mediaController.getTransportControls().sendCustomAction("KEY_CREDENTIAL", credentialBundle);
-        mediaController.registerCallback(new MediaControllerCompat.Callback() {
+        extrasCallback = new MediaControllerCompat.Callback() {
             @Override
             public void onExtrasChanged(Bundle extras) {
                 applyRenderType(extras);
             }
-        });
+        };
+        mediaController.registerCallback(extrasCallback);
     }
 
     private void applyRenderType(Bundle extras) {

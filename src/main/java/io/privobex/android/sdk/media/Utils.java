@@ -285,9 +285,9 @@ public class Utils {
                 formatList.add(group.getFormat(trackIndex));
 
                 if (null != override && override.groupIndex == groupIndex && override.containsTrack(trackIndex)) {
-                    // For group 0, track 2 gives 3, which matches its place after the adaptive
-                    // entry at 0.
-                    currentSelectIndex = (groupIndex + 1) * (trackIndex + 1);
+                    // the overridden track's place in the list; for group 0, track 2 gives 3,
+                    // after the adaptive entry at 0.
+                    currentSelectIndex = formatList.size() - 1;
                 }
             }
         }
