@@ -23,12 +23,12 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.a.a.b;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.StreamingDrmSessionManager;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -458,7 +458,7 @@ public abstract class VideoPlayback extends MediaSessionCompat.Callback
 
     private HttpDataSource.Factory createHttpDataSourceFactory(boolean useBandwidthMeter) {
         String userAgent = Util.getUserAgent(service, service.getPackageName());
-        return new b(iKalaHttpUtils.getOkHttpClient(),
+        return new OkHttpDataSourceFactory(iKalaHttpUtils.getOkHttpClient(),
                 userAgent,
                 useBandwidthMeter ? bandwidthMeter : null);
     }

@@ -1,4 +1,4 @@
-package com.google.android.exoplayer2.a.a;
+package com.google.android.exoplayer2.ext.okhttp;
 
 import android.net.Uri;
 
@@ -14,13 +14,13 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Stand-in for ExoPlayer r2.0, which no registry here serves: the OkHttp data source factory, under the name the SDK imports. */
-public final class b implements HttpDataSource.Factory {
+/** Stand-in for ExoPlayer r2.0, which no registry here serves: the OkHttp data source factory. */
+public final class OkHttpDataSourceFactory implements HttpDataSource.Factory {
 
     private final Call.Factory callFactory;
     private final String userAgent;
 
-    public b(Call.Factory callFactory, String userAgent, TransferListener listener) {
+    public OkHttpDataSourceFactory(Call.Factory callFactory, String userAgent, TransferListener listener) {
         this.callFactory = callFactory;
         this.userAgent = userAgent;
     }
