@@ -12,6 +12,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.squareup.moshi.JsonDataException;
 
@@ -39,14 +40,14 @@ class CmsPlaybackCallback extends VideoPlayback {
     private Call<VideoApi.Video> videoCall;
     private Call<VideoApi.LiveVideo> liveCall;
     private Call<VideoApi.PlaylistItem[]> playlistCall;
-    private MediaStatsReporter helper;
+    private MediaStatsReporter statsReporter;
     private Socket socket;
 
     CmsPlaybackCallback(PrivobexMediaService videoService) {
         super(videoService);
         // Queue item 0 is active until a play request resets the index.
         stateBuilder.setActiveQueueItemId(0);
-        helper = new MediaStatsReporter(videoService);
+        statsReporter = new MediaStatsReporter(videoService);
     }
 
     @Override
@@ -56,12 +57,12 @@ class CmsPlaybackCallback extends VideoPlayback {
         if (!service.mMediaSession.isActive()) {
             service.mMediaSession.setActive(true);
         }
-        helper.startTracking();
+        statsReporter.startTracking();
     }
 
     @Override
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
-        requestAudioFocus();
+        resetSession();
 
         String playlistId = null;
         String videoId = mediaId;
@@ -448,7 +449,7 @@ class CmsPlaybackCallback extends VideoPlayback {
 
     @Override
     public void onPlayFromUri(Uri uri, Bundle extras) {
-        requestAudioFocus();
+        resetSession();
         super.onPlayFromUri(uri, extras);
 
         if (!service.mMediaSession.isActive()) {
@@ -460,19 +461,19 @@ class CmsPlaybackCallback extends VideoPlayback {
     public void onPause() {
         super.onPause();
 
-        helper.stopTracking();
+        statsReporter.stopTracking();
     }
 
     @Override
     protected void stopPlayback() {
         super.stopPlayback();
 
-        helper.stopTracking();
+        statsReporter.stopTracking();
     }
 
     @Override
     public void onStop() {
-        requestAudioFocus();
+        resetSession();
         // After the reset, the session is deactivated.
         service.mMediaSession.setActive(false);
     }
@@ -482,7 +483,7 @@ class CmsPlaybackCallback extends VideoPlayback {
      * every player, resets stats, detaches and closes the socket, and clears all session extras.
      * Both play entry points and onStop call it first.
      */
-    private void requestAudioFocus() {
+    private void resetSession() {
         service.stopSelf();
 
         MediaControllerCompat mediaController = service.mMediaSession.getController();
@@ -494,7 +495,7 @@ class CmsPlaybackCallback extends VideoPlayback {
         for (VideoPlayback videoPlayback : service.mVideoPlaybackMap.values()) {
             videoPlayback.releasePlayer();
         }
-        helper.reset();
+        statsReporter.reset();
         if (socket != null) {
             socket.off();
             socket.disconnect();
@@ -508,7 +509,7 @@ class CmsPlaybackCallback extends VideoPlayback {
     @Override
     public void onSeekTo(long pos) {
         // The seek is reported to stats before the player seeks.
-        helper.onSeek(pos);
+        statsReporter.onSeek(pos);
         super.onSeekTo(pos);
     }
 
@@ -517,7 +518,7 @@ class CmsPlaybackCallback extends VideoPlayback {
         super.onPlayerStateChanged(playWhenReady, playbackState);
         switch (playbackState) {
             // player is ready
-            case 3:
+            case ExoPlayer.STATE_READY:
                 MediaMetadataCompat meta = service.mMediaSession.getController().getMetadata();
                 // The player's duration replaces the metadata duration once the media is ready,
                 // because the metadata value may differ.
@@ -526,8 +527,8 @@ class CmsPlaybackCallback extends VideoPlayback {
                 }
                 break;
             // playback ended
-            case 4:
-                helper.onEnd();
+            case ExoPlayer.STATE_ENDED:
+                statsReporter.onEnd();
                 if (service.mShouldPlaylistAutoSkipToNext) {
                     MediaControllerCompat controller = service.mMediaSession.getController();
                     List<MediaSessionCompat.QueueItem> queueItems = controller.getQueue();
@@ -558,7 +559,7 @@ class CmsPlaybackCallback extends VideoPlayback {
                 for (VideoPlayback videoPlayback : service.mVideoPlaybackMap.values()) {
                     videoPlayback.releasePlayer();
                 }
-                helper.reset();
+                statsReporter.reset();
             }
 
             // A missing IS_PUBLIC flag counts as public. A false flag reports 423 (NOT_PUBLIC) and
@@ -570,10 +571,10 @@ class CmsPlaybackCallback extends VideoPlayback {
         }
 
         super.prepareFromMetadata(metadata, extras);
-        helper.initialize(metadata, player);
+        statsReporter.initialize(metadata, player);
 
         // Render type precedence: the caller's extras, then metadata, then the default 1.
-        int videoType = 1;
+        int videoType = PrivobexMediaCore.VIDEO_RENDER_TYPE_NORMAL;
         if (extras != null && extras.containsKey("KEY_VIDEO_RENDER_TYPE")) {
             videoType = extras.getInt("KEY_VIDEO_RENDER_TYPE");
         } else if (metadata != null && metadata.containsKey("KEY_VIDEO_RENDER_TYPE")) {
@@ -597,7 +598,7 @@ class CmsPlaybackCallback extends VideoPlayback {
         // Starts the one-second buffered-position loop (message 1).
         messageHandler.sendEmptyMessageDelayed(1, 1000);
 
-        helper.onStart();
+        statsReporter.onStart();
     }
 
     @Override
@@ -633,7 +634,7 @@ class CmsPlaybackCallback extends VideoPlayback {
         Bundle bundle = controller.getExtras();
         // Float division, so 1920x1080 gives about 1.778. A height of 0 yields Infinity or NaN,
         // not an exception.
-        bundle.putFloat("KEY_VOD_VIDEO_ASPECT_RATIO", (float) width / (float) height);
+        bundle.putFloat("KEY_VOD_VIDEO_ASPECT_RATIO", (float) width / height);
         service.mMediaSession.setExtras(bundle);
     }
 
