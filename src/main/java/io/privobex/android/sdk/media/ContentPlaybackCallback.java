@@ -7,7 +7,7 @@ class ContentPlaybackCallback extends VideoPlayback {
     ContentPlaybackCallback(PrivobexMediaService videoService) {
         super(videoService);
         // The ad playback's state always names the ad queue item id, -2.
-        stateBuilder.setActiveQueueItemId(-2L);
+        stateBuilder.setActiveQueueItemId(PrivobexMediaCore.AD_PLAYBACK_ID);
     }
 
     @Override
@@ -61,7 +61,7 @@ class ContentPlaybackCallback extends VideoPlayback {
         Bundle bundle = service.mMediaSession.getController().getExtras();
         // Stores width over height, so 1280x720 gives about 1.78. A height of 0 gives an infinite
         // or NaN float, not an exception.
-        bundle.putFloat("KEY_AD_VIDEO_ASPECT_RATIO", (float) width / (float) height);
+        bundle.putFloat("KEY_AD_VIDEO_ASPECT_RATIO", (float) width / height);
         service.mMediaSession.setExtras(bundle);
     }
 

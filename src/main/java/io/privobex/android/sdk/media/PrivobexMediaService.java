@@ -481,7 +481,7 @@ public final class PrivobexMediaService extends MediaBrowserServiceCompat {
                         response.body().id = "live:" + response.body().id;
                         // No response.isSuccessful()
                         MediaMetadataCompat metadata =
-                                Utils.videoInfoMediaMetadataHelper((VideoApi.Video) response.body());
+                                Utils.videoInfoMediaMetadataHelper(response.body());
                         MediaBrowserCompat.MediaItem item = Utils.createMediaItem(metadata);
                         result.sendResult(item);
                     }

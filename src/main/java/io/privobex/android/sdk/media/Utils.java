@@ -76,10 +76,10 @@ public class Utils {
         if (!TextUtils.isEmpty(info.projection)) {
             switch(info.projection) {
                 case "flat":
-                    mediaMetadata.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", 1);
+                    mediaMetadata.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", PrivobexMediaCore.VIDEO_RENDER_TYPE_NORMAL);
                     break;
                 case "equirectangular":
-                    mediaMetadata.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", 2);
+                    mediaMetadata.getBundle().putInt("KEY_VIDEO_RENDER_TYPE", PrivobexMediaCore.VIDEO_RENDER_TYPE_360);
                     break;
             }
         }
@@ -142,8 +142,7 @@ public class Utils {
         } else if (viewParentRef instanceof LinearLayout) {
             return new LinearLayout.LayoutParams(width, height);
         } else {
-            IllegalArgumentException iae = new IllegalArgumentException("The PARENT of a FrameLayout container used by the GoogleMediaFramework must be a LinearLayout, FrameLayout, or RelativeLayout. Please ensure that the container is inside one of these three supported view groups.");
-            throw iae;
+            throw new IllegalArgumentException("The PARENT of a FrameLayout container used by the GoogleMediaFramework must be a LinearLayout, FrameLayout, or RelativeLayout. Please ensure that the container is inside one of these three supported view groups.");
         }
     }
 
@@ -301,8 +300,8 @@ public class Utils {
      * Does nothing unless the group is adaptive and the requested index differs from the current
      * one.
      */
-    static void applyVideoFormatSelection(Bundle args, SimpleExoPlayer mSimpleExoPlayer, MappingTrackSelector mTrackSelector) {
-        Bundle result = buildVideoFormatsBundle(mSimpleExoPlayer, mTrackSelector);
+    static void applyVideoFormatSelection(Bundle args, SimpleExoPlayer simpleExoPlayer, MappingTrackSelector trackSelector) {
+        Bundle result = buildVideoFormatsBundle(simpleExoPlayer, trackSelector);
         int newSelectIndex = args.getInt("CURRENT_VIDEO_FORMAT_INDEX");
         boolean canAdaptive = result.getBoolean("canAdaptive");
         int oldSelectIndex = result.getInt("CURRENT_VIDEO_FORMAT_INDEX");
@@ -312,15 +311,15 @@ public class Utils {
         if (canAdaptive && newSelectIndex != oldSelectIndex) {
             // Index 0 is the adaptive entry, so all overrides are cleared.
             if (newSelectIndex == 0) {
-                mTrackSelector.clearSelectionOverrides();
+                trackSelector.clearSelectionOverrides();
             } else {
                 // The list index minus one gives the track index within the group; for example, 3
                 // selects track 2.
                 MappingTrackSelector.SelectionOverride selectionOverride = new MappingTrackSelector.SelectionOverride(fixedTrackSelectionFactory,
                         groupIndex,
                         new int[]{newSelectIndex - 1});
-                final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = (MappingTrackSelector.MappedTrackInfo) mTrackSelector.getCurrentSelections().info;
-                mTrackSelector.setSelectionOverride(renderIndex, mappedTrackInfo.getTrackGroups(renderIndex), selectionOverride);
+                final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentSelections().info;
+                trackSelector.setSelectionOverride(renderIndex, mappedTrackInfo.getTrackGroups(renderIndex), selectionOverride);
             }
         }
     }
