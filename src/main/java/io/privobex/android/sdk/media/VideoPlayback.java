@@ -288,7 +288,7 @@ public abstract class VideoPlayback extends MediaSessionCompat.Callback
         DrmSessionManager drmSessionManager = null;
         String drmSchemeUuid = extras.getString("drm_scheme_uuid");
         if (!TextUtils.isEmpty(drmSchemeUuid)) {
-            UUID drmSchemeUuid1 = UUID.fromString(drmSchemeUuid);
+            UUID uuid = UUID.fromString(drmSchemeUuid);
             String[] keyRequestPropertiesArray =
                 extras.getStringArray("drm_key_request_properties");
             Map<String, String> keyRequestProperties;
@@ -306,7 +306,7 @@ public abstract class VideoPlayback extends MediaSessionCompat.Callback
                 }
             }
             try {
-                drmSessionManager = createStreamingDrmSessionManager(drmSchemeUuid1,
+                drmSessionManager = createStreamingDrmSessionManager(uuid,
                     extras.getString("drm_license_url"),
                     keyRequestProperties);
             } catch (UnsupportedDrmException e) {
